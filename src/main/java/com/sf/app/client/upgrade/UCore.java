@@ -162,9 +162,9 @@ public class UCore {
 
 	// Deletes installed plugins whose names start with the new plugin's name without its version suffix
 	private void beforeReplacePlugins(List<File> plugins, String relativePath) {
-		if (relativePath.startsWith("\\plugins")) {
-			String rebuildSpecifyKey = this.rebuildSpecifyKey(relativePath);
-			String word = "\\plugins\\";
+		if (relativePath.startsWith("\\plugins") || relativePath.startsWith("/plugins")) {
+			String rebuildSpecifyKey = this.rebuildSpecifyKey(relativePath).replaceAll("\\\\", "/");
+			String word = "/plugins/";
 			int index = rebuildSpecifyKey.indexOf(word);
 			if (-1 != index) {
 				rebuildSpecifyKey = rebuildSpecifyKey.substring(index + word.length(), rebuildSpecifyKey.length());
