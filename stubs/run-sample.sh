@@ -12,4 +12,4 @@ jar cf target/sample/sfclient/plugins/com.sf.framework.client.jar -C target/samp
 java -cp target/upgrade.jar stubs/UpgradeServer.java 18080 stubs/sample/release &
 stub=$!
 trap 'kill $stub' EXIT
-PATH=.:$PATH java -jar target/upgrade.jar "$PWD/target/sample/sfclient"
+java -jar target/upgrade.jar "$PWD/target/sample/sfclient"

@@ -151,7 +151,9 @@ public class UCore {
 				}
 				destFile.mkdirs();
 				destFile.delete();
-				file.renameTo(destFile);
+				if (!file.renameTo(destFile)) {
+					throw new IOException(destPath + " replace failed.");
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -160,7 +162,7 @@ public class UCore {
 		return true;
 	}
 
-	// Deletes installed plugins whose names start with the new plugin's name without its version suffix
+	// Deletes installed plugins named as the new plugin without its version suffix, alone or followed by '-'
 	private void beforeReplacePlugins(List<File> plugins, String relativePath) {
 		if (relativePath.startsWith("\\plugins") || relativePath.startsWith("/plugins")) {
 			String rebuildSpecifyKey = this.rebuildSpecifyKey(relativePath).replaceAll("\\\\", "/");
@@ -170,7 +172,7 @@ public class UCore {
 				rebuildSpecifyKey = rebuildSpecifyKey.substring(index + word.length(), rebuildSpecifyKey.length());
 			}
 			for (File plugin : plugins) {
-				if (plugin.getName().startsWith(rebuildSpecifyKey)) {
+				if (plugin.getName().equals(rebuildSpecifyKey) || plugin.getName().startsWith(rebuildSpecifyKey + "-")) {
 					plugin.delete();
 				}
 			}
@@ -180,7 +182,7 @@ public class UCore {
 	private boolean rebuildTempFolder() {
 		File file = this.getTempFolder();
 		if (file.exists() && file.isDirectory()) {
-			file.delete();
+			this.deleteTempFolder();
 		}
 		return file.mkdir();
 	}

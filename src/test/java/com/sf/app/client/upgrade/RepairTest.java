@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sf.app.client.upgrade.ui.ProxyUI;
+import com.sf.app.client.upgrade.ui.UpgradeUI;
+import com.sf.app.client.upgrade.util.CommonUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -83,6 +87,12 @@ public class RepairTest {
 		File client = sampleClient();
 		File unchanged = new File(client, "readme.txt");
 		unchanged.setLastModified(1000000000000L);
+		// Left over from a stopped repair, and a plugin whose name begins with the updated one's
+		File stale = new File(client.getParentFile(), "utemp/config/client.properties");
+		stale.getParentFile().mkdirs();
+		Files.write(stale.toPath(), "version=0.9\n".getBytes(StandardCharsets.UTF_8));
+		File otherPlugin = new File(client, "plugins/com.sf.report.ext-1.0.jar");
+		Files.write(otherPlugin.toPath(), new byte[0]);
 		AtomicBoolean called = new AtomicBoolean();
 		CountDownLatch finished = new CountDownLatch(1);
 		new UCore(client.getPath()).startTask(() -> called.set(true), progress -> {
@@ -97,6 +107,7 @@ public class RepairTest {
 		assertEquals("report plugin 1.1\n", read(client, "plugins/com.sf.report-1.1.jar"));
 		assertFalse(new File(client, "plugins/com.sf.report-1.0.jar").exists());
 		assertTrue(new File(client, "plugins/com.sf.framework.client.jar").exists());
+		assertTrue(otherPlugin.exists());
 		assertEquals(1000000000000L, unchanged.lastModified());
 		assertFalse(new File(client.getParentFile(), "utemp").exists());
 		String log = read(client.getParentFile(), "applogs/upgrade-" + new SimpleDateFormat("yyyy-MM").format(new Date()) + ".log");
@@ -141,6 +152,33 @@ public class RepairTest {
 	}
 
 	@Test
+	public void fileThatCannotBeReplacedFailsTheRepair() throws Exception {
+		server = UpgradeServer.start(0, new File(SAMPLE, "release"));
+		File client = sampleClient();
+		// A folder that is not empty stands where the release's file goes
+		File props = new File(client, "config/client.properties");
+		props.delete();
+		new File(props, "keep").mkdirs();
+		AtomicBoolean called = new AtomicBoolean();
+		List<UpgradeException> failures = new ArrayList<UpgradeException>();
+		CountDownLatch ended = new CountDownLatch(1);
+		new UCore(client.getPath()).startTask(() -> {
+			called.set(true);
+			ended.countDown();
+		}, progress -> {
+		}, e -> {
+			failures.add(e);
+			ended.countDown();
+			return false;
+		});
+
+		assertTrue(ended.await(30, SECONDS));
+		assertFalse(called.get());
+		assertEquals(1, failures.size());
+		assertEquals("version=1.1\n", read(client.getParentFile(), "utemp/config/client.properties"));
+	}
+
+	@Test
 	public void answerOutsideTheClientFolderIsNeverDownloaded() throws Exception {
 		AtomicInteger downloads = new AtomicInteger();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -178,8 +216,8 @@ public class RepairTest {
 		File client = copy(new File(SAMPLE, "sfclient"), UpgradeTest.client(tmp.newFolder(), "http://update.invalid/deploy"));
 		server = UpgradeServer.start(0, client);
 		new File(client, "data").mkdirs();
-		Files.write(new File(client, "data/usercache.cache").toPath(),
-				("proxyEnable=true\nproxyHost=127.0.0.1\nproxyPort=" + server.getAddress().getPort() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(client, "data/usercache.cache").toPath(), ("proxyEnable=true\nproxyHost=127.0.0.1\nproxyPort=" + server.getAddress().getPort()
+				+ "\nproxyUserName=bob\nproxyPassword=secret\n").getBytes(StandardCharsets.ISO_8859_1));
 		UCore core = new UCore(client.getPath());
 		assertNull(core.checkConnection(new ProxyUI(core).getProxyInfo()));
 		CountDownLatch called = new CountDownLatch(1);
@@ -187,6 +225,41 @@ public class RepairTest {
 		}, e -> false);
 
 		assertTrue(called.await(30, SECONDS));
+
+		// A download server that asks for a login is not handed the proxy's
+		List<String> logins = new ArrayList<String>();
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", exchange -> {
+			logins.add(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"files\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		files.start();
+		try {
+			CommonUtil.download("http://127.0.0.1:" + files.getAddress().getPort() + "/deploy/readme.txt", in -> {
+			});
+		} catch (IOException e) {
+			// 401 once no login is given
+		} finally {
+			files.stop(0);
+		}
+		assertEquals(Collections.singletonList(null), logins);
+	}
+
+	@Test
+	public void clientIsStartedAgainByTheExitHook() throws Exception {
+		File client = copy(new File(SAMPLE, "sfclient"), UpgradeTest.client(tmp.newFolder(), null));
+		// The hook that the success dialog registers runs when the program exits
+		Method bootClient = UpgradeUI.class.getDeclaredMethod("bootClient");
+		bootClient.setAccessible(true);
+		((Thread) bootClient.invoke(new UpgradeUI(client.getPath()))).run();
+
+		File started = new File(client.getParentFile(), "sfclient-started.txt");
+		for (int i = 0; i < 100 && started.length() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("sfclient.exe stand-in started\n", read(client.getParentFile(), "sfclient-started.txt"));
 	}
 
 	@Test(expected = ConnectException.class)

@@ -215,8 +215,9 @@ public class UpgradeUI {
 					if (exeFile.exists()) {
 						File parentFile = exeFile.getParentFile();
 						if (parentFile.exists()) {
-							// Runs with the client folder as the working directory.
-							Runtime.getRuntime().exec("sfclient.exe", new String[0], parentFile);
+							// Runs the executable by its full path, with this program's environment and the client folder as
+							// the working directory.
+							Runtime.getRuntime().exec(new String[] { exeFile.getAbsolutePath() }, null, parentFile);
 						}
 					} else {
 						ULogger.info("App folder not exists.");

@@ -137,11 +137,11 @@ public class CommonUtil {
 
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
-				return pa;
+				return RequestorType.PROXY == getRequestorType() ? pa : null;
 			}
 		};
-		// This replaces the JVM-wide default authenticator, so these credentials answer every
-		// later authentication request in the process.
+		// This replaces the JVM-wide default authenticator; these credentials answer only later
+		// proxy authentication requests in the process.
 		Authenticator.setDefault(auth);
 
 		HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection(proxy);
