@@ -83,6 +83,10 @@ public class ULogger {
 	 * @throws IOException
 	 */
 	private void write(String str) throws IOException {
+		// Nothing is written when the log file could not be opened at init.
+		if (null == channel) {
+			return;
+		}
 		byte[] bytes = str.getBytes();
 		ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
 		buffer.put(bytes);
@@ -156,7 +160,7 @@ public class ULogger {
 	 * @param message
 	 * @param e
 	 */
-	public static void error(String message, Exception e) {
+	public static synchronized void error(String message, Exception e) {
 		try {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintWriter(buf, true));
@@ -175,7 +179,7 @@ public class ULogger {
 	 * 
 	 * @param message
 	 */
-	public static void info(String message) {
+	public static synchronized void info(String message) {
 		try {
 			String infoMsg = String.format("INFO [%s] : %s \n", ULogger.formatter.format(new Date()), message);
 			ULogger.getInstance().write(infoMsg);

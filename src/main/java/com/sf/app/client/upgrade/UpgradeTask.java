@@ -46,7 +46,7 @@ public class UpgradeTask extends ArrayList<Function<Object, Object>> implements 
 				if (i == size - 1) {
 					this.progressHandler.accept(100D);
 				} else {
-					double progress = ((double) i / size) * 100D;
+					double progress = ((double) (i + 1) / size) * 100D;
 					this.progressHandler.accept(progress);
 				}
 			} catch (Exception e) {

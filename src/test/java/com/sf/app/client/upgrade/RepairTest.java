@@ -126,10 +126,11 @@ public class RepairTest {
 			File aside = new File(release, "aside");
 			List<UpgradeException> failures = new ArrayList<UpgradeException>();
 			AtomicBoolean called = new AtomicBoolean();
+			AtomicBoolean moved = new AtomicBoolean();
 			CountDownLatch ended = new CountDownLatch(1);
 			new UCore(client.getPath()).startTask(() -> called.set(true), progress -> {
-				// 0 is reported once the temp folder is made, before any download
-				if (0D == progress) {
+				// The first report comes once the temp folder is made, before any download
+				if (moved.compareAndSet(false, true)) {
 					plugin.renameTo(aside);
 				} else if (100D == progress) {
 					ended.countDown();

@@ -177,17 +177,16 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static String calcuateFileMD5(File file) {
-
+		FileInputStream fis = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			DigestInputStream dis = new DigestInputStream(fis, md);
 
 			byte[] buf = new byte[2048];
 			// The loop body is empty because DigestInputStream feeds every byte read into md.
 			while (-1 != (dis.read(buf))) {
 			}
-			fis.close();
 			StringBuffer md5StrBuff = new StringBuffer();
 			byte[] digest = dis.getMessageDigest().digest();
 			for (int i = 0; i < digest.length; i++) {
@@ -202,6 +201,14 @@ public class CommonUtil {
 			return md5StrBuff.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != fis) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Any failure, such as a missing file, yields null.
 		return null;
