@@ -165,14 +165,14 @@ public class UCore {
 	// Deletes installed plugins named as the new plugin without its version suffix, alone or followed by '-'
 	private void beforeReplacePlugins(List<File> plugins, String relativePath) {
 		if (relativePath.startsWith("\\plugins") || relativePath.startsWith("/plugins")) {
-			String rebuildSpecifyKey = this.rebuildSpecifyKey(relativePath).replaceAll("\\\\", "/");
+			String pluginName = this.rebuildSpecifyKey(relativePath).replaceAll("\\\\", "/");
 			String word = "/plugins/";
-			int index = rebuildSpecifyKey.indexOf(word);
+			int index = pluginName.indexOf(word);
 			if (-1 != index) {
-				rebuildSpecifyKey = rebuildSpecifyKey.substring(index + word.length(), rebuildSpecifyKey.length());
+				pluginName = pluginName.substring(index + word.length(), pluginName.length());
 			}
 			for (File plugin : plugins) {
-				if (plugin.getName().equals(rebuildSpecifyKey) || plugin.getName().startsWith(rebuildSpecifyKey + "-")) {
+				if (plugin.getName().equals(pluginName) || plugin.getName().startsWith(pluginName + "-")) {
 					plugin.delete();
 				}
 			}

@@ -62,12 +62,12 @@ public class ULogger {
 	 * Description:关闭文件锁
 	 * </p>
 	 * 
-	 * @param tryLock
+	 * @param lockRef
 	 */
-	private void closeLock(AtomicReference<FileLock> tryLock) {
-		if (null != tryLock.get()) {
+	private void closeLock(AtomicReference<FileLock> lockRef) {
+		if (null != lockRef.get()) {
 			try {
-				tryLock.get().close();
+				lockRef.get().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

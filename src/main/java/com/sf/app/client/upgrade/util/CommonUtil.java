@@ -149,14 +149,14 @@ public class CommonUtil {
 	}
 
 	/**
-	 * 启用或停用 compoent 及其所有子组件
+	 * 启用或停用 component 及其所有子组件
 	 * 
-	 * @param compoent
+	 * @param component
 	 * @param enable
 	 */
-	public static void enableChildren(JComponent compoent, boolean enable) {
-		compoent.setEnabled(enable);
-		Component[] components = compoent.getComponents();
+	public static void enableChildren(JComponent component, boolean enable) {
+		component.setEnabled(enable);
+		Component[] components = component.getComponents();
 		if (null != components) {
 			for (Component comp : components) {
 				// Only JComponent children are recursed into; other components are toggled
@@ -176,7 +176,7 @@ public class CommonUtil {
 	 * @param file
 	 * @return
 	 */
-	public static String calcuateFileMD5(File file) {
+	public static String calculateFileMD5(File file) {
 		FileInputStream fis = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -249,8 +249,8 @@ public class CommonUtil {
 		File file = new File(path);
 		List<File> fileList = new ArrayList<File>();
 		getFiles(file, fileList);
-		Map<File, String> calcuateMD5 = calcuateMD5(fileList);
-		return calcuateMD5;
+		Map<File, String> calculateMD5 = calculateMD5(fileList);
+		return calculateMD5;
 	}
 
 	/**
@@ -259,11 +259,11 @@ public class CommonUtil {
 	 * @param fileList
 	 * @return
 	 */
-	private static Map<File, String> calcuateMD5(List<File> fileList) {
+	private static Map<File, String> calculateMD5(List<File> fileList) {
 		Map<File, String> result = new HashMap<File, String>();
 		for (File file : fileList) {
 			// A file that cannot be read maps to null; HashMap keeps no order.
-			result.put(file, calcuateFileMD5(file));
+			result.put(file, calculateFileMD5(file));
 		}
 		return result;
 	}
@@ -364,7 +364,7 @@ public class CommonUtil {
 	}
 
 	public static void main(String[] args) throws Exception {
-		System.out.println(CommonUtil.calcuateFileMD5(new File("e:/msvci70.dll")));
+		System.out.println(CommonUtil.calculateFileMD5(new File("e:/msvci70.dll")));
 	}
 
 }
