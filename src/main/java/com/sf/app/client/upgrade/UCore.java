@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -93,11 +92,7 @@ public class UCore {
 			ULogger.error("getServerPath err", e);
 		} finally {
 			if (null != ucl) {
-				try {
-					ucl.close();
-				} catch (IOException e) {
-					throw e;
-				}
+				ucl.close();
 			}
 		}
 		return urlServer;
@@ -189,9 +184,7 @@ public class UCore {
 
 	private File getTempFolder() {
 		String pathClientParent = info.getPathClientParent();
-		String tempFolder = pathClientParent + File.separator + "utemp";
-		File file = new File(tempFolder);
-		return file;
+		return new File(pathClientParent + File.separator + "utemp");
 	}
 
 	private List<Function<Object, Object>> createTask(Map<File, String> fileMap) {
@@ -256,8 +249,7 @@ public class UCore {
 			byte[] buf = new byte[2048];
 			int length = -1;
 			while (-1 != (length = inputStream.read(buf))) {
-				byte[] copyOf = Arrays.copyOf(buf, length);
-				fos.write(copyOf);
+				fos.write(buf, 0, length);
 			}
 			fos.flush();
 		} catch (Exception e) {
@@ -286,27 +278,23 @@ public class UCore {
 		Map<File, String> result = new HashMap<File, String>();
 		Gson gson = new Gson();
 		String json = gson.toJson(values);
-		try {
-			String request = CommonUtil.request(this.getCompareUrl(), json, this.info.getUserProxySetting());
-			Object fromJson = gson.fromJson(request, new TypeToken<Map<String, String>>() {
+		String request = CommonUtil.request(this.getCompareUrl(), json, this.info.getUserProxySetting());
+		Object fromJson = gson.fromJson(request, new TypeToken<Map<String, String>>() {
 
-			}.getType());
-			Map<String, String> serverFilePath = (Map<String, String>) (fromJson instanceof Map ? fromJson : new HashMap<String, String>());
-			for (Iterator<Map.Entry<String, String>> iterator = serverFilePath.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, String> e = iterator.next();
-				String fileRelativePath = e.getKey();
-				String serverDownloadPath = this.info.getUrlServer() + "/" + e.getValue();
-				serverDownloadPath = serverDownloadPath.replaceAll("\\\\", "/");
-				String filePath = this.info.getPathClient() + File.separator + fileRelativePath;
-				File localFile = new File(filePath);
-				if (!this.isInsideFolder(localFile, new File(this.info.getPathClient()))) {
-					ULogger.info("skip[" + fileRelativePath + "]");
-					continue;
-				}
-				result.put(localFile, serverDownloadPath);
+		}.getType());
+		Map<String, String> serverFilePath = (Map<String, String>) (fromJson instanceof Map ? fromJson : new HashMap<String, String>());
+		for (Iterator<Map.Entry<String, String>> iterator = serverFilePath.entrySet().iterator(); iterator.hasNext();) {
+			Map.Entry<String, String> e = iterator.next();
+			String fileRelativePath = e.getKey();
+			String serverDownloadPath = this.info.getUrlServer() + "/" + e.getValue();
+			serverDownloadPath = serverDownloadPath.replaceAll("\\\\", "/");
+			String filePath = this.info.getPathClient() + File.separator + fileRelativePath;
+			File localFile = new File(filePath);
+			if (!this.isInsideFolder(localFile, new File(this.info.getPathClient()))) {
+				ULogger.info("skip[" + fileRelativePath + "]");
+				continue;
 			}
-		} catch (Exception e) {
-			throw e;
+			result.put(localFile, serverDownloadPath);
 		}
 		return result;
 	}

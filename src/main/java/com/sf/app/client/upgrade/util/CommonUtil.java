@@ -84,9 +84,7 @@ public class CommonUtil {
 			return domain;
 		} else {
 			try {
-				InetAddress inetAddress = InetAddress.getByName(domain);
-				String ip = inetAddress.getHostAddress();
-				return ip;
+				return InetAddress.getByName(domain).getHostAddress();
 			} catch (IOException e) {
 				// If the name cannot be resolved, the input is returned unchanged rather than
 				// null.
@@ -144,8 +142,7 @@ public class CommonUtil {
 		// proxy authentication requests in the process.
 		Authenticator.setDefault(auth);
 
-		HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection(proxy);
-		return httpUrl;
+		return (HttpURLConnection) url.openConnection(proxy);
 	}
 
 	/**
@@ -249,8 +246,7 @@ public class CommonUtil {
 		File file = new File(path);
 		List<File> fileList = new ArrayList<File>();
 		getFiles(file, fileList);
-		Map<File, String> calculateMD5 = calculateMD5(fileList);
-		return calculateMD5;
+		return calculateMD5(fileList);
 	}
 
 	/**
@@ -322,8 +318,6 @@ public class CommonUtil {
 				response.append(URLDecoder.decode(scanner.next(), "UTF-8"));
 			}
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			try {
 				scanner.close();
@@ -354,8 +348,6 @@ public class CommonUtil {
 			// accept returns.
 			serverInputStreamConsumer.accept(httpUrl.getInputStream());
 
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (httpUrl != null) {
 				httpUrl.disconnect();
