@@ -142,7 +142,7 @@ public class UpgradeUI {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				JOptionPane.showMessageDialog(frame, getExceptionMsg(e), STR_ERROR, JOptionPane.ERROR_MESSAGE);
-				if (0 == JOptionPane.showConfirmDialog(frame, "下载文件失败，是否重试？", "修复", JOptionPane.YES_NO_OPTION)) {
+				if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(frame, "下载文件失败，是否重试？", "修复", JOptionPane.YES_NO_OPTION)) {
 					result.set(true);
 				} else {
 					enableMain();
