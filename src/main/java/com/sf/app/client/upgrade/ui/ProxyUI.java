@@ -85,8 +85,8 @@ public class ProxyUI extends JPanel {
 		resetBtnText();
 	}
 
-	private void addLine(Box box, String label, JComponent dc) {
-		box.add(buildLine(label, dc));
+	private void addLine(Box box, String label, JComponent comp) {
+		box.add(buildLine(label, comp));
 		box.add(Box.createVerticalStrut(5));
 	}
 
